@@ -105,7 +105,7 @@ public class ClipboardReceiver extends ZmqRepService {
 			mClipboard.setPrimaryClip(clip);
 			
 		} catch (InvalidProtocolBufferException e) {
-			throw new MalformedDataException("Unable to build ShortcutRequest from received data.", e);
+			throw new MalformedDataException("Unable to build ClipboardRequest from received data.", e);
 		} catch (UnsupportedEncodingException e) {
 			// Every Java platform must support UTF-8, so this branch is only logged.
 			Log.e(TAG,e.getMessage());
