@@ -31,6 +31,12 @@ public class ClipboardReceiver extends ZmqRepService {
 		
 		mClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		zmqContext.destroy();
+	}
 	
 	/*
 	 * (non-Javadoc)

@@ -21,6 +21,7 @@ public class ClipboardSender extends ZmqReqService {
 	
 	private String mClipboardData;
 	private final Object mClipboardChangedLock = new Object();
+	private ClipboardManager.OnPrimaryClipChangedListener mClipboardListener;
 
 	public ClipboardSender() {
 		super("ClipboardInService", "clipboard");
@@ -32,7 +33,7 @@ public class ClipboardSender extends ZmqReqService {
 		this.zmqContext = new ZContext();
 
 		mClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-		mClipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+		mClipboard.addPrimaryClipChangedListener(mClipboardListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 			@Override
 			public void onPrimaryClipChanged() {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -48,8 +49,8 @@ public class ClipboardSender extends ZmqReqService {
 							CharSequence clipText = clipData.getItemAt(0).getText();
 							if (null != clipText) {
 								// A newer copy overwrites text that has not been sent yet.
-								mClipboardData = clipText.toString();
 								synchronized(mClipboardChangedLock) {
+									mClipboardData = clipText.toString();
 									mClipboardChangedLock.notify();
 								}
 							}
@@ -58,6 +59,13 @@ public class ClipboardSender extends ZmqReqService {
 				}
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		mClipboard.removePrimaryClipChangedListener(mClipboardListener);
+		super.onDestroy();
+		zmqContext.destroy();
 	}
 
 	/*
@@ -84,13 +92,15 @@ public class ClipboardSender extends ZmqReqService {
 	 */
 	@Override
 	protected byte[] getDataToSend() {
-		Input.ClipboardRequest.Builder request = Input.ClipboardRequest.newBuilder();
-		request.setType(Input.ClipboardRequest.Type.TYPE_TEXT);
-		request.setData(ByteString.copyFromUtf8(mClipboardData));
-		// Clearing after building means the same text is never sent twice, and the next
-		// hasDataToSend call waits for a new change.
-		mClipboardData = null;
-		return request.build().toByteArray();
+		synchronized(mClipboardChangedLock) {
+			Input.ClipboardRequest.Builder request = Input.ClipboardRequest.newBuilder();
+			request.setType(Input.ClipboardRequest.Type.TYPE_TEXT);
+			request.setData(ByteString.copyFromUtf8(mClipboardData));
+			// Clearing after building means the same text is never sent twice, and the next
+			// hasDataToSend call waits for a new change.
+			mClipboardData = null;
+			return request.build().toByteArray();
+		}
 	}
 
 	/*
@@ -103,10 +113,10 @@ public class ClipboardSender extends ZmqReqService {
 	protected boolean hasDataToSend() {
 		// Pending text is returned at once. Otherwise this blocks until the clipboard listener
 		// notifies, then returns false, so the caller must ask again to see the new text.
-		if (null != mClipboardData) {
-			return true;
-		}
 		synchronized(mClipboardChangedLock) {
+			if (null != mClipboardData) {
+				return true;
+			}
 			try {
 				mClipboardChangedLock.wait();
 			} catch (InterruptedException e) {
