@@ -102,10 +102,8 @@ public class ClipboardReceiver extends ZmqRepService {
 		try {
 			Input.ClipboardRequest request = Input.ClipboardRequest.parseFrom(data);
 			
-			byte [] d = request.getData().toByteArray();
-			
 			// Decodes with the same UTF-8 that ClipboardSender uses when encoding.
-			String clipboardData = new String(d, "UTF-8");
+			String clipboardData = new String(request.getData().toByteArray(), "UTF-8");
 			
 			ClipData clip = ClipData.newPlainText("simple text", clipboardData);
 			mClipboard.setPrimaryClip(clip);
