@@ -46,7 +46,7 @@ public class ClipboardSender extends ZmqReqService {
 						ClipData.Item clipDataItem = clipData.getItemAt(0);
 						if (null != clipDataItem) {
 							// Only the first item's text is sent.
-							CharSequence clipText = clipData.getItemAt(0).getText();
+							CharSequence clipText = clipDataItem.getText();
 							if (null != clipText) {
 								// A newer copy overwrites text that has not been sent yet.
 								synchronized(mClipboardChangedLock) {
